@@ -1,4 +1,5 @@
-// Stand-in for the proxy library's session monitor: the events a launched client reports.
+// Stand-in for the proxy library's session monitor: the events a launched client reports. The
+// stand-in proxy reports none, so each event is ignored unless a monitor overrides it.
 package net.rsprox.shared;
 
 import net.rsprox.cache.api.CacheProvider;
@@ -6,19 +7,27 @@ import net.rsprox.shared.property.RootProperty;
 
 public interface SessionMonitor<T> {
 
-    void onLogin(T header);
+    default void onLogin(T header) {
+    }
 
-    void onLogout(T header);
+    default void onLogout(T header) {
+    }
 
-    void onCacheUpdate(CacheProvider cacheProvider);
+    default void onCacheUpdate(CacheProvider cacheProvider) {
+    }
 
-    void onIncomingBytesPerSecondUpdate(long bytesPerSecond);
+    default void onIncomingBytesPerSecondUpdate(long bytesPerSecond) {
+    }
 
-    void onOutgoingBytesPerSecondUpdate(long bytesPerSecond);
+    default void onOutgoingBytesPerSecondUpdate(long bytesPerSecond) {
+    }
 
-    void onNameUpdate(String name);
+    default void onNameUpdate(String name) {
+    }
 
-    void onUserInformationUpdate(long accountId, long displayId);
+    default void onUserInformationUpdate(long accountId, long displayId) {
+    }
 
-    void onTranscribe(int opcode, RootProperty property);
+    default void onTranscribe(int opcode, RootProperty property) {
+    }
 }
