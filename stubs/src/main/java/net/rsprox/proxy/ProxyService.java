@@ -53,7 +53,6 @@ public final class ProxyService {
      */
     public void start(String javConfigUrl, String modulus, ProgressCallback progressCallback) {
         progressCallback.update(0.0, "Proxy", "loading proxy targets", "targets");
-        proxyTargets.clear();
         proxyTargets.add(new ProxyTargetConfig("Default", Objects.requireNonNullElse(javConfigUrl, PLACEHOLDER),
                 PLACEHOLDER, Objects.requireNonNullElse(modulus, PLACEHOLDER), 0, PLACEHOLDER));
         Path file = Path.of(System.getProperty("user.home"), ".rsprox", "proxy-targets.yaml");
