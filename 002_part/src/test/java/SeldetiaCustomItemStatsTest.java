@@ -28,9 +28,10 @@ class SeldetiaCustomItemStatsTest {
 	void matchingItemsGetTheMetadataStatsFromBothMethods() throws Exception {
 		Object manager = patchedManager(METADATA);
 		assertStats("weight=0.5 attackBonus=40 strengthBonus=30", manager, 1205);
+		ItemManager client = new ItemManager();
 		// 841 is listed under another name, 1191 not at all.
 		for (int itemId : new int[] {841, 1191}) {
-			assertStats(new ItemManager().getItemStats(itemId).toString(), manager, itemId);
+			assertStats(client.getItemStats(itemId).toString(), manager, itemId);
 		}
 	}
 
@@ -44,8 +45,9 @@ class SeldetiaCustomItemStatsTest {
 		PrintStream standardErr = System.err;
 		System.setErr(new PrintStream(err, true));
 		try {
-			for (int itemId : new ItemManager().getItemIds()) {
-				assertStats(new ItemManager().getItemStats(itemId).toString(), manager, itemId);
+			ItemManager client = new ItemManager();
+			for (int itemId : client.getItemIds()) {
+				assertStats(client.getItemStats(itemId).toString(), manager, itemId);
 			}
 		} finally {
 			System.setErr(standardErr);

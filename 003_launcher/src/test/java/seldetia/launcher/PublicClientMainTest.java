@@ -46,7 +46,6 @@ class PublicClientMainTest {
       var output = "";
       while (!(output.contains("Seldetia is open.") && output.contains("codebase=http://seldetia.test/")))
         output += Objects.requireNonNull(reader.readLine(), output) + "\n";
-      assertTrue(output.contains("Seldetia is open."), output);
       var session = Files.readString(home.resolve(".seldetia-public-launcher/session.json"));
       assertTrue(session.contains("\"status\":\"RUNNING\"") && session.contains("\"pid\":" + launcher.pid()), session);
       assertTrue(session.contains(HexFormat.of().formatHex(

@@ -24,10 +24,11 @@ public class ItemManager {
         try (Reader reader = new InputStreamReader(ItemManager.class.getResourceAsStream("/items.json"),
                 StandardCharsets.UTF_8)) {
             JsonObject items = JsonParser.parseReader(reader).getAsJsonObject();
+            Gson gson = new Gson();
             for (String id : items.keySet()) {
                 JsonObject item = items.getAsJsonObject(id);
                 itemNames.put(Integer.valueOf(id), item.get("name").getAsString());
-                itemStats.put(Integer.valueOf(id), new Gson().fromJson(item.get("stats"), ItemStats.class));
+                itemStats.put(Integer.valueOf(id), gson.fromJson(item.get("stats"), ItemStats.class));
             }
         }
     }
