@@ -36,8 +36,8 @@ public final class GenesisLauncher {
         Path dir = Paths.get(System.getProperty("genesis.dir", ".")).toAbsolutePath();
         Properties props = new Properties();
         Path file = dir.resolve("genesis.properties");
-        try {
-            props.load(Files.newBufferedReader(file, StandardCharsets.UTF_8));
+        try (BufferedReader propsReader = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
+            props.load(propsReader);
         } catch (IOException e) {
             System.err.println("Missing " + file);
             System.exit(1);
@@ -98,6 +98,10 @@ public final class GenesisLauncher {
                         String request = reader.readLine();
                         OutputStream out = socket.getOutputStream();
                         String nlLocal = System.lineSeparator();
+                        // Closed windows free their place: the count is taken from the client
+                        // processes that are still alive.
+                        liveClients.set((int) ProcessHandle.current().children()
+                                .filter(ProcessHandle::isAlive).count());
                         // This also covers a null request, when the peer closes without sending a
                         // line.
                         if (!"NEW".equals(request)) {

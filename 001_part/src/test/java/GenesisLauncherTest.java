@@ -62,6 +62,12 @@ class GenesisLauncherTest {
                 assertEquals(-1, silent.getInputStream().read());
             }
             await(output, "(?s)(jav_config from http.*?){6}", 60);
+            // A closed window frees its place.
+            ProcessHandle closed = launcher.children().findFirst().orElseThrow();
+            closed.destroy();
+            closed.onExit().get(30, TimeUnit.SECONDS);
+            assertEquals("OK", request("NEW\n"));
+            await(output, "(?s)(jav_config from http.*?){7}", 60);
 
             // Job 4: once every client has ended, the launcher shuts down.
             launcher.descendants().forEach(ProcessHandle::destroy);
