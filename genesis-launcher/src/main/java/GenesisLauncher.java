@@ -97,7 +97,6 @@ public final class GenesisLauncher {
                                 socket.getInputStream(), StandardCharsets.UTF_8));
                         String request = reader.readLine();
                         OutputStream out = socket.getOutputStream();
-                        String nlLocal = System.lineSeparator();
                         // Closed windows free their place: the count is taken from the client
                         // processes that are still alive.
                         liveClients.set((int) ProcessHandle.current().children()
@@ -105,14 +104,14 @@ public final class GenesisLauncher {
                         // This also covers a null request, when the peer closes without sending a
                         // line.
                         if (!"NEW".equals(request)) {
-                            out.write(("ERR" + nlLocal).getBytes(StandardCharsets.UTF_8));
+                            out.write(("ERR" + nl).getBytes(StandardCharsets.UTF_8));
                         } else if (liveClients.get() >= MAX_CLIENTS) {
-                            out.write(("FULL" + nlLocal).getBytes(StandardCharsets.UTF_8));
+                            out.write(("FULL" + nl).getBytes(StandardCharsets.UTF_8));
                         } else {
                             // The counter is raised before the reply, so the next request already
                             // sees the new total.
                             liveClients.incrementAndGet();
-                            out.write(("OK" + nlLocal).getBytes(StandardCharsets.UTF_8));
+                            out.write(("OK" + nl).getBytes(StandardCharsets.UTF_8));
                             // The OK reply is flushed before launching, so the requester is not
                             // held up by the launch.
                             out.flush();
