@@ -116,14 +116,14 @@ public final class SeldetiaCustomItemStats {
 						.invoke(gson, metadata, Map.class);
 				// A missing or non-numeric schema throws here and ends in the catch below, which
 				// returns the original stats.
-				if (!Integer.valueOf(1).equals(((Number) root.get("schema")).intValue())
+				if (((Number) root.get("schema")).intValue() != 1
 						|| !"seldetia-official-alpha".equals(root.get("realm"))) {
 					throw new IllegalArgumentException("Metadata schema/realm mismatch");
 				}
 				DOCUMENTS.put(loader, root);
 			}
 
-			var item = ((Map<?, ?>) ((Map<?, ?>) root.get("items")).get(Integer.toString(itemId)));
+			var item = (Map<?, ?>) ((Map<?, ?>) root.get("items")).get(Integer.toString(itemId));
 			// Items absent from the metadata keep their original stats.
 			if (item == null) {
 				return original;
