@@ -81,7 +81,7 @@ public final class PublicClientMain {
 
     public void start() {
       service = new ProxyService(ByteBufAllocator.DEFAULT);
-      service.start(null, null, (progress, message, current, total) -> {});
+      service.start(null, null, (progress, title, message, stage) -> {});
     }
 
     public List<Target> targets() {
@@ -195,8 +195,8 @@ public final class PublicClientMain {
       // it, and the lock is released when the try block ends.
       try (var channel = FileChannel.open(root.resolve("session.lock"),
         StandardOpenOption.CREATE, StandardOpenOption.WRITE);
-        var ignored = channel.tryLock()) {
-        if (ignored == null) {
+        var lock = channel.tryLock()) {
+        if (lock == null) {
           System.out.println("Seldetia is already open. Use its existing game window.");
           return;
         }
